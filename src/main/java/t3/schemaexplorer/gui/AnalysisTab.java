@@ -430,7 +430,7 @@ public class AnalysisTab extends Composite implements Colored, Connected {
       resultPage.pack(); // need to update layout!
       resultPage.getParent().redraw();
       // need to do this asyncExec for some reason!!!
-      resultPage.getDisplay().asyncExec(() -> resultPage.getParent().layout(true, true));
+      resultPage.getDisplay().asyncExec(() -> { if (!resultPage.isDisposed()) resultPage.getParent().layout(true, true); });
     }
   }
 
