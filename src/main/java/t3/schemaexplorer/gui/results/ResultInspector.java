@@ -359,10 +359,7 @@ public class ResultInspector
                 FxChartSeries series = FxChartSeries.withMapEntries(topCounts.stream().map(e -> new AbstractMap.SimpleEntry<>
                         (e.getKey(), e.getValue() / behaviour.getRecordedValueCount())).collect(Collectors.toList()));
                 Region strCounts = alertLossyChart(behaviour.getTitle(), instance, new FxChartBuilder().addSeries(series)
-                        .onClick(chartEntry -> {
-                            ValueStatistics.HistogramEntry entry = (ValueStatistics.HistogramEntry) chartEntry.getKey();
-                            listener.showSelectedValues(instance, ValueQuery.withinRange(entry.lowerBoundInclusive, entry.upperBoundExclusive));
-                         })
+                        .onClick(chartEntry -> listener.showSelectedValues(instance, ValueQuery.withExactValue(chartEntry.getKey())))
                         .withMinSize(MIN_CHART_WIDTH, MIN_CHART_HEIGHT).withMaxHeight(MIN_CHART_HEIGHT)
                         .withCustomTooltips((key, value) -> String.format(behaviour.getTooltipTemplate(), key, value))
                         .showValueLabels().showKeyLabels().withPercentageScale().createHorizontalBarChart());
@@ -377,6 +374,10 @@ public class ResultInspector
                         .addSeries(FxChartSeries.withCustomEntries(histogram.get().stream().map(entry ->
                                 new FxChartEntry(entry, entry.getBucketProbability())).collect(Collectors.toList())))
                         .withKeyMapper(key -> key.getDataPoint())
+                        .onClick(chartEntry -> {
+                            ValueStatistics.HistogramEntry entry = (ValueStatistics.HistogramEntry) chartEntry.getKey();
+                            listener.showSelectedValues(instance, ValueQuery.withinRange(entry.lowerBoundInclusive, entry.upperBoundExclusive));
+                         })
                         .withCustomTooltips((chartEntry, key, value) -> {
                             ValueStatistics.HistogramEntry entry = (ValueStatistics.HistogramEntry) chartEntry.getKey();
                             String lowerBound = StringHelpers.doubleToLossyHumanReadable(entry.lowerBoundInclusive);
