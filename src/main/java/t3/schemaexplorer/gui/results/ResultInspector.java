@@ -568,7 +568,7 @@ public class ResultInspector
             // The Not set slice holds the rest of the presence probability and only appears when
             // the field is missing from some parent documents. Example: presence 0.8 gives 0.2.
             // The root never gets one.
-            if (fieldNode.getParentFieldNode() != null && fieldNode.getCount() < fieldNode.getParentFieldNode().getCount()) {
+            if (fieldNode.getParentFieldNode() != null && fieldNode.getInDocumentProbability() < 1) {
                 reduced.put(NOT_SET_TYPE, 1.0 - fieldNode.getInDocumentProbability());
             }
             title = "Type distribution";
