@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -222,18 +221,12 @@ public class ConnectionManager {
         infos.putAll(read);
     }
 
-    /** Writes the infos through a temporary file (owner-only where POSIX) moved over the old one. */
+    /** Writes the infos to the settings file. */
     private synchronized void store() throws IOException {
         Files.createDirectories(settingsFile.getParent());
-        Path tmp = Files.createTempFile(settingsFile.getParent(), "connections", ".tmp");
-        try {
-            try (Writer writer = Files.newBufferedWriter(tmp, StandardCharsets.UTF_8)) {
-                infos.store(writer, "Stored connections: <id>.uri=<connection string>;"
-                        + " optional tab colours: <id>.color.<database>[.<collection>]=#RRGGBB");
-            }
-            Files.move(tmp, settingsFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } finally {
-            Files.deleteIfExists(tmp);
+        try (Writer writer = Files.newBufferedWriter(settingsFile, StandardCharsets.UTF_8)) {
+            infos.store(writer, "Stored connections: <id>.uri=<connection string>;"
+                    + " optional tab colours: <id>.color.<database>[.<collection>]=#RRGGBB");
         }
     }
 }
