@@ -37,15 +37,9 @@ public class Connection {
         public String getName() {
             return name;
         }
-
-        @Override
-        public String toString() {
-            return name;
-        }
     }
 
     private final String connectionInfoId;
-    private final String connectionString;
     private final String shortString;
     private final MongoClient client;
     private final ColorStore colorStore;
@@ -68,7 +62,6 @@ public class Connection {
             hosts.add(new ServerAddress(host).toString());
         }
         this.connectionInfoId = connectionInfoId;
-        this.connectionString = connectionString;
         this.shortString = String.join(",", hosts);
         this.colorStore = colorStore;
         this.client = new MongoClient(uri);
@@ -149,10 +142,6 @@ public class Connection {
     /** The id of the stored connection info this connection was made from. */
     public String getConnectionInfoId() {
         return connectionInfoId;
-    }
-
-    public String getConnectionString() {
-        return connectionString;
     }
 
     public void close() {
