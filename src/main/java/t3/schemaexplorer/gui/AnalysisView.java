@@ -121,9 +121,11 @@ public class AnalysisView {
         item.setControl(tab);
         item.setText("Schema: " + database + "." + collection);
         tab.setTabItem(item);
-        if (connection != null) {
-            item.addDisposeListener(e -> connectionManager.closeConnection(connection));
-        }
+        // closing an item leaves its control alive: the tab is disposed too, which cancels its analysis
+        item.addDisposeListener(e -> {
+            tab.dispose();
+            connectionManager.closeConnection(connection);
+        });
         tabFolder.setSelection(item);
         return tab;
     }
@@ -168,6 +170,10 @@ public class AnalysisView {
         } catch (Exception ex) {
             Logger.error(ex, "Could not list the documents");
             MessageDialog.openError(shell, "Explore documents", "Could not list the documents:\n\n" + ex.getMessage());
+            // the server may be gone: the tabs of this connection check it, and offer Reconnect if so
+            for (CTabItem item : tabFolder.getItems())
+                if (item.getControl() instanceof AnalysisTab && ((AnalysisTab) item.getControl()).getConnection() == connection)
+                    ((AnalysisTab) item.getControl()).resultPage.showConnectionStatus();
             return;
         }
 
@@ -183,6 +189,7 @@ public class AnalysisView {
         text.setLayoutData(DpiGridDataFactory.fillDefaults().span(2, 1).grab(true, true).create());
         text.setText(docs.toString());
         item.setControl(page);
+        item.addDisposeListener(e -> page.dispose());
         tabFolder.setSelection(item);
     }
 
