@@ -243,9 +243,9 @@ public class AnalysisOptionsPage extends Composite {
         comboLimit.add("All (matching)");
 		comboLimit.add("First");
 		comboLimit.add("Last");
-		// Random sampling is offered only when connected to a server of version 3.2 or later. The selection listener
-		// fires only on user input, so the initial limit and the sort field's enabled state are
-		// set here by hand.
+		// Random sampling is offered only when connected to a server of version 3.2 or later. The
+		// selection listener fires only on user input, so the initial limit and the sort field's
+		// enabled state are set here by hand.
 		if (analysisTab.connection != null && analysisTab.connection.isVersionOrLater(3, 2)) {
 		    comboLimit.add("Random");
 		    comboLimit.select(3);
