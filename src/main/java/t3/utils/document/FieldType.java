@@ -1,23 +1,5 @@
 package t3.utils.document;
 
-import java.util.Collection;
-import java.util.Date;
-import java.util.Map;
-import java.util.regex.Pattern;
-
-import org.bson.BsonDbPointer;
-import org.bson.BsonRegularExpression;
-import org.bson.BsonTimestamp;
-import org.bson.BsonUndefined;
-import org.bson.types.BSONTimestamp;
-import org.bson.types.Binary;
-import org.bson.types.Code;
-import org.bson.types.CodeWScope;
-import org.bson.types.Decimal128;
-import org.bson.types.MaxKey;
-import org.bson.types.MinKey;
-import org.bson.types.ObjectId;
-import org.bson.types.Symbol;
 
 /**
  * The BSON types of a document's values, with their display names, BSON type numbers and the
@@ -69,42 +51,8 @@ public enum FieldType {
         return bsonAlias;
     }
 
-    public boolean isNumeric() {
-        return this == DOUBLE || this == INT32 || this == INT64 || this == DECIMAL128;
-    }
-
     @Override
     public String toString() {
         return displayName;
-    }
-
-    /**
-     * The type of a value as the Java driver decodes it.
-     */
-    public static FieldType of(Object value) {
-        if (value == null) return NULL;
-        if (value instanceof String) return STRING;
-        if (value instanceof Integer) return INT32;
-        if (value instanceof Long) return INT64;
-        if (value instanceof Double) return DOUBLE;
-        if (value instanceof Boolean) return BOOL;
-        if (value instanceof Date) return DATE;
-        if (value instanceof ObjectId) return OBJECT_ID;
-        if (value instanceof Binary || value instanceof byte[] || value instanceof java.util.UUID) return BINARY;
-        if (value instanceof Decimal128) return DECIMAL128;
-        if (value instanceof BSONTimestamp || value instanceof BsonTimestamp) return TIMESTAMP;
-        if (value instanceof Pattern || value instanceof BsonRegularExpression) return REGEX;
-        if (value instanceof CodeWScope) return JAVASCRIPT_WITH_SCOPE;
-        if (value instanceof Code) return JAVASCRIPT;
-        if (value instanceof Symbol) return SYMBOL;
-        if (value instanceof MinKey) return MIN_KEY;
-        if (value instanceof MaxKey) return MAX_KEY;
-        if (value instanceof BsonUndefined) return UNDEFINED;
-        if (value instanceof BsonDbPointer) return DB_POINTER;
-        if (value instanceof Map) return OBJECT;
-        if (value instanceof Collection || value.getClass().isArray()) return ARRAY;
-        if (value instanceof Float) return DOUBLE;
-        if (value instanceof Short || value instanceof Byte) return INT32;
-        return OBJECT;
     }
 }

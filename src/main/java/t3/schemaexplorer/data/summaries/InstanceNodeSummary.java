@@ -22,8 +22,13 @@ public abstract class InstanceNodeSummary implements Serializable {
     /** The title of the summary's chart or statistics section. */
     public abstract String getTitle();
 
-    /** A String.format template for a chart bar's tooltip; the arguments depend on the summary. */
-    public abstract String getTooltipTemplate();
+    /**
+     * A String.format template for a chart bar's tooltip; the arguments depend on the summary.
+     * Null for a summary whose charts build their own tooltips.
+     */
+    public String getTooltipTemplate() {
+        return null;
+    }
 
     public abstract void accept(InstanceNodeSummaryVisitor visitor);
 

@@ -38,12 +38,6 @@ public class InstanceWithBooleanSummary extends InstanceNodeSummary {
         return "Value distribution";
     }
 
-    /** Arguments: the value, its probability. */
-    @Override
-    public String getTooltipTemplate() {
-        return "The value '%s' occurs with %s probability.";
-    }
-
     @Override
     public void accept(InstanceNodeSummaryVisitor visitor) {
         visitor.visit(this);

@@ -96,12 +96,6 @@ public class InstanceWithDateSummary extends InstanceNodeSummary {
         return "Date distribution";
     }
 
-    /** Not used: the date charts build their own tooltips. */
-    @Override
-    public String getTooltipTemplate() {
-        return "%s";
-    }
-
     @Override
     public void accept(InstanceNodeSummaryVisitor visitor) {
         visitor.visit(this);
