@@ -97,7 +97,7 @@ public class SchemaAnalyzer {
                     // read the last N backwards, then analyse them in order
                     List<RawBsonDocument> last = new ArrayList<>();
                     try (MongoCursor<RawBsonDocument> cursor = coll.find(filter).sort(reverse(sortObj)).limit(numDocs).batchSize(BATCH_SIZE).iterator()) {
-                        while (cursor.hasNext() && !Thread.currentThread().isInterrupted())
+                        while (cursor.hasNext() && !(aborted = Thread.currentThread().isInterrupted()))
                             last.add(cursor.next());
                     }
                     Collections.reverse(last);
@@ -117,8 +117,9 @@ public class SchemaAnalyzer {
             long lastReport = System.currentTimeMillis();
             int count = 0;
             try {
-                while (docs.hasNext()) {
-                    if (Thread.currentThread().isInterrupted())
+                while (!aborted && docs.hasNext()) {
+                    // recorded here: closing the cursor may clear the thread's flag
+                    if (aborted = Thread.currentThread().isInterrupted())
                         break;
                     res.addDocument(docs.next());
                     count++;
@@ -131,10 +132,9 @@ public class SchemaAnalyzer {
                 if (docs instanceof MongoCursor)
                     ((MongoCursor<RawBsonDocument>) docs).close();
             }
-            aborted |= Thread.currentThread().isInterrupted();
             progress.accept(count, target);
         } catch (Exception ex) {
-            if (Thread.currentThread().isInterrupted() || ex instanceof MongoInterruptedException) {
+            if (aborted || Thread.currentThread().isInterrupted() || ex instanceof MongoInterruptedException) {
                 aborted = true;
             } else {
                 error = ex.getMessage() == null ? ex.toString() : ex.getMessage();
@@ -165,10 +165,12 @@ public class SchemaAnalyzer {
         return res;
     }
 
-    /** The count, or -1 when the server cannot count. */
+    /** The count, or -1 when the server cannot count; an interrupt is passed on. */
     private static long count(Supplier<Long> counter) {
         try {
             return counter.get();
+        } catch (MongoInterruptedException ex) {
+            throw ex;
         } catch (RuntimeException ex) {
             Logger.debug(ex, "Counting failed");
             return -1;

@@ -96,6 +96,16 @@ class SchemaAnalyzerTest {
     }
 
     @Test
+    void anInterruptWhileCountingAbortsTheRun() {
+        conn.getCurrentUser(); // known before any run, as the tab's info bar asks for it
+        Thread.currentThread().interrupt();
+        AnalysisResult result = analyze("", "", AnalysisLimit.ALL_DOCS, 0);
+        Thread.interrupted();
+        assertTrue(result.isAborted());
+        assertEquals(0, result.getNumDocsAnalyzed());
+    }
+
+    @Test
     void aSavedResultReadsBackWithTreeNumbersAndComments() throws Exception {
         AnalysisResult result = analyze("{n: {$gt: 2}}", "", AnalysisLimit.ALL_DOCS, 0);
         FieldNode sub = result.topLevelDoc.getObjectInstance().getFields().stream().filter(f -> f.getName().equals("sub")).findFirst().get();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.BooleanSupplier;
@@ -52,7 +53,8 @@ class SchemaAnalysisControllerTest {
                 Document.parse("{_id: 2, name: 'Bob', address: {city: 'Rome'}, tags: ['c'], n: {$numberLong: '2'}}"),
                 Document.parse("{_id: 3, name: 'Cy', address: 'unknown', tags: [{k: 1}, 'd'], n: 2.5}"),
                 Document.parse("{_id: 4, name: 'Di', tags: [], n: 3}")));
-        server.load("db", "big", IntStream.range(0, 20000).mapToObj(i -> new Document("i", i)).collect(Collectors.toList()));
+        // arrays of 50 make the run last well past the first progress report, where the test cancels
+        server.load("db", "big", IntStream.range(0, 20000).mapToObj(i -> new Document("a", Collections.nCopies(50, i))).collect(Collectors.toList()));
         conn = new ConnectionManager().connect(server.getConnectionString());
         controller = new SchemaAnalysisController(new ConnectionManager());
     }
@@ -80,12 +82,12 @@ class SchemaAnalysisControllerTest {
             public void updateProgress(int count, int target) {
                 progress.add(count + "/" + target);
                 super.updateProgress(count, target);
+                if (cancel && count > 0) // as Cancel does, once documents have been read
+                    controller.cancelAnalysis(this);
             }
         };
         shell.layout(true, true);
         controller.startAnalysis(tab, shell, Optional.empty(), conn, "db", collection, "", "{}", AnalysisLimit.ALL_DOCS, 0, false);
-        if (cancel)
-            controller.cancelAnalysis(tab);
         pumpUntil(() -> tab.resultPage.result != null);
         pumpUntil(() -> controller.currAnalysisTasks.isEmpty());
         while (Display.getDefault().readAndDispatch()) {
@@ -155,6 +157,7 @@ class SchemaAnalysisControllerTest {
         try {
             AnalysisTab tab = analyze(shell, "big", new ArrayList<>(), true);
             assertTrue(tab.resultPage.result.isAborted());
+            assertTrue(tab.resultPage.result.getNumDocsAnalyzed() > 0);
             assertTrue(tab.resultPage.result.getNumDocsAnalyzed() < 20000);
             assertEquals("Partial results (array elements included)", tab.resultPage.lblConfigurationInfo.getText());
         } finally {
