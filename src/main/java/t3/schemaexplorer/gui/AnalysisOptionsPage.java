@@ -308,9 +308,9 @@ public class AnalysisOptionsPage extends Composite {
     }
 
 	// Copies the widget state into the fields. An invalid count shows an error, focuses the limit
-	// field and returns early. Fields assigned before that point keep their new values, and
-	// nothing is returned to signal the failure.
-	void okPressed() {
+	// field and returns false, so no analysis starts. Fields assigned before that point keep their
+	// new values.
+	boolean okPressed() {
 	    query = txtQuery.getText();
 		sort = txtSort.getText();
 		omitArrayElements = btnOmitArrayElements.getSelection();
@@ -327,7 +327,7 @@ public class AnalysisOptionsPage extends Composite {
 		    } catch (NumberFormatException ex) {
 		        MessageDialog.openError(getShell(), "Invalid Limit", "Invalid number of documents");
 		        txtLimit.setFocus();
-		        return;
+		        return false;
 		    }
 		    
             // At this point numDocs already holds the parsed value, so a rejected "0" or "-5"
@@ -336,13 +336,14 @@ public class AnalysisOptionsPage extends Composite {
             if (numDocs <= 0) {
                 MessageDialog.openError(getShell(), "Invalid Limit", "Invalid number of documents");
                 txtLimit.setFocus();
-                return;
+                return false;
             } else if (numDocs > 1_000_000 && analysisLimit == AnalysisLimit.RANDOM_DOCS) {
                 MessageDialog.openError(getShell(), "Invalid Limit", "For random sampling, the limit cannot exceed 1,000,000");
                 txtLimit.setFocus();
-                return;
+                return false;
             }
 		}
+		return true;
 	}
 
 	protected void updateContents() {

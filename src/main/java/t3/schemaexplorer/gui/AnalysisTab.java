@@ -244,7 +244,8 @@ public class AnalysisTab extends Composite implements Colored, Connected {
     	@Override
     	public void widgetSelected(SelectionEvent e) {
     		// Options must be committed before the getters below are read.
-    		optionsPage.okPressed();  // make sure that all options collected / updated
+    		if (!optionsPage.okPressed())  // make sure that all options collected / updated
+    			return;
     		// All toolbar items are disabled before the analysis starts, so a second run cannot be
     		// started while this one is in progress.
     		showProgressPage();

@@ -12,9 +12,15 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import org.bson.Document;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -163,6 +169,46 @@ class SchemaAnalysisControllerTest {
         } finally {
             shell.dispose();
         }
+    }
+
+    @Test
+    void anInvalidCountKeepsTheOptionsPageAndStartsNoRun() {
+        Shell shell = new Shell(Display.getDefault());
+        shell.setLayout(new FillLayout());
+        try {
+            AnalysisTab tab = new AnalysisTab(shell, controller, conn, "db", "people");
+            AnalysisOptionsPage options = (AnalysisOptionsPage) tab.stack.topControl;
+            List<String> errors = new ArrayList<>();
+            for (String count : List.of("abc", "0", "2000000")) { // Random is selected: at most 1,000,000
+                options.txtLimit.setText(count);
+                Display.getDefault().asyncExec(() -> { // runs in the error dialog's event loop
+                    for (Shell dialog : shell.getShells()) {
+                        errors.add(dialog.getText());
+                        dialog.close();
+                    }
+                });
+                toolItem(tab, "Run analysis").notifyListeners(SWT.Selection, new Event());
+                assertSame(options, tab.stack.topControl);
+                assertTrue(controller.currAnalysisTasks.isEmpty());
+            }
+            assertEquals(List.of("Invalid Limit", "Invalid Limit", "Invalid Limit"), errors);
+        } finally {
+            shell.dispose();
+        }
+    }
+
+    static ToolItem toolItem(Control control, String text) {
+        if (control instanceof ToolBar bar)
+            for (ToolItem item : bar.getItems())
+                if (text.equals(item.getText()))
+                    return item;
+        if (control instanceof Composite composite)
+            for (Control child : composite.getChildren()) {
+                ToolItem item = toolItem(child, text);
+                if (item != null)
+                    return item;
+            }
+        return null;
     }
 
     @Test
