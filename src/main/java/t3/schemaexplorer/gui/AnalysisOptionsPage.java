@@ -315,8 +315,8 @@ public class AnalysisOptionsPage extends Composite {
 		sort = txtSort.getText();
 		omitArrayElements = btnOmitArrayElements.getSelection();
 		// Reading the file again here means an unreadable path shows its error dialog again when
-		// confirming.
-		reportToRefine = openReportToRefine(txtReportPath.getText());
+		// confirming. The path counts only while its checkbox is ticked.
+		reportToRefine = btnRefineExistingReport.getSelection() ? openReportToRefine(txtReportPath.getText()) : Optional.empty();
 				
 		// With ALL_DOCS the count text is ignored and numDocs keeps its previous value.
 		if (analysisLimit != AnalysisLimit.ALL_DOCS) {
