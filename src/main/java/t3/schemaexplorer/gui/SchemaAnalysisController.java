@@ -1,5 +1,6 @@
 package t3.schemaexplorer.gui;
 
+import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.FutureTask;
 
@@ -95,16 +96,14 @@ public class SchemaAnalysisController extends AnalysisController {
      * The query for the documents behind a node, within the analysis query: the top level gives
      * the analysis query alone, a field {path: {$exists: true}}, an instance {path: {$type: alias}}
      * (an element type of an array: {path: {$elemMatch: {$type: alias}}}), a number group its
-     * types joined with $or, and a value query valueQuery.build(path).
+     * types joined with $or; a value query valueQuery.build(path) is joined with the node's type.
      */
     public static BasicDBObject buildQuery(AnalysisResult result, AnalysisNode node, Optional<ValueQuery> valueQuery) {
         FieldNode field = node instanceof InstanceNode ? ((InstanceNode) node).getParentField() : (FieldNode) node;
         String path = field.getQueryPath();
         BasicDBObject nodeQuery = null;
         if (path != null) {
-            if (valueQuery != null && valueQuery.isPresent())
-                nodeQuery = valueQuery.get().build(path);
-            else if (node instanceof NumericGroupInstance) {
+            if (node instanceof NumericGroupInstance) {
                 BasicDBList types = new BasicDBList();
                 for (InstanceNode child : ((NumericGroupInstance) node).getChildren())
                     types.add(typeQuery(path, child));
@@ -113,6 +112,8 @@ public class SchemaAnalysisController extends AnalysisController {
                 nodeQuery = typeQuery(path, (InstanceNode) node);
             else // the element summary: arrays with at least one element
                 nodeQuery = new BasicDBObject(field.isArrayElementsSummary() ? path + ".0" : path, new BasicDBObject("$exists", true));
+            if (valueQuery != null && valueQuery.isPresent())
+                nodeQuery = new BasicDBObject("$and", List.of(nodeQuery, valueQuery.get().build(path)));
         }
         BasicDBObject base = result.getQueryBase();
         if (base == null || base.isEmpty())

@@ -231,7 +231,8 @@ class SchemaAnalysisControllerTest {
             { instance(elements, "Object"), null, List.of(3) },
             { instance(elements, "String"), null, List.of(1, 3) },
             { numbers, null, List.of(1, 3, 4) },
-            { ((NumericGroupInstance) numbers).getChildren()[0], ValueQuery.withinRange(1, 3), List.of(1, 3) },
+            // a bar of the Int32 instance lists no Double in its range (n: 2.5 of _id 3)
+            { ((NumericGroupInstance) numbers).getChildren()[0], ValueQuery.withinRange(1, 3), List.of(1) },
             { field(result.topLevelDoc, "name").getInstances().get(0), ValueQuery.withExactValue("Cy"), List.of(3) },
         };
         for (Object[] c : cases) {
