@@ -7,6 +7,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -198,10 +199,28 @@ public class AnalysisOptionsPage extends Composite {
             }
         });
                         
-        btnOmitArrayElements = new Button(container, SWT.CHECK);
+        Composite compOmitArrayElements = new Composite(container, SWT.NONE);
+        compOmitArrayElements.setLayout(Components.zeroMarginGridLayout(2));
+
+        btnOmitArrayElements = new Button(compOmitArrayElements, SWT.CHECK);
         btnOmitArrayElements.setText("Omit individual array elements");
-        btnOmitArrayElements.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).span(4, 1).grab(true, false).create());
+        btnOmitArrayElements.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).span(1, 1).grab(false, false).create());
         btnOmitArrayElements.setSelection(true);
+
+        // The info window about the option opens beside this button.
+        ToolBar arrayInfo = new ToolBar(compOmitArrayElements, SWT.FLAT);
+        ToolItem itmArrayInfo = new ToolItem(arrayInfo, SWT.PUSH);
+        itmArrayInfo.setImage(ImageSource.getImage("/t3/utils/fc/16x16/information.png"));
+        itmArrayInfo.setToolTipText("About individual array elements");
+        itmArrayInfo.addSelectionListener(new SelectionAdapter() {
+            @Override
+            public void widgetSelected(SelectionEvent e) {
+                Point at = arrayInfo.toDisplay(itmArrayInfo.getBounds().x + itmArrayInfo.getBounds().width, 0);
+                IndexBasedInfo info = new IndexBasedInfo(getShell());
+                info.setLocation(at.x, at.y);
+                info.show();
+            }
+        });
         
         Button btnQueryBase = new Button(container, SWT.CHECK);
         btnQueryBase.setText("Base analysis on specific query");

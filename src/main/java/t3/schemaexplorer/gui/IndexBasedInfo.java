@@ -29,6 +29,8 @@ public class IndexBasedInfo {
     shell.setSize(SwtUtils.logical2PhysicalX(300), SwtUtils.logical2PhysicalY(250));
 
     Label info = new Label(shell, SWT.WRAP);
+    // The text's colour to the info background, which is dark on some desktops.
+    info.setForeground(parent.getDisplay().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
     info.setText(
       "For an array field, the default analysis will summarize all of the field's array elements across all documents into one result node.\n\n" +
       "Select this option if you also want to generate analysis results for array " +
