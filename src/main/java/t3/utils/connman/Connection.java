@@ -6,6 +6,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.bson.Document;
+import org.pmw.tinylog.Logger;
 
 import com.mongodb.MongoClient;
 import com.mongodb.MongoClientOptions;
@@ -114,6 +115,7 @@ public class Connection {
                 }
             } catch (RuntimeException e) {
                 // unknown: treated as not authenticated, asked again next time
+                Logger.warn(e, "Could not read the authenticated user of {}", shortString);
                 return null;
             }
             currentUser = new User[] { user };
@@ -129,6 +131,7 @@ public class Connection {
                 List<?> array = info.get("versionArray", List.class);
                 version = new int[] { ((Number) array.get(0)).intValue(), ((Number) array.get(1)).intValue() };
             } catch (RuntimeException e) {
+                Logger.warn(e, "Could not read the server version of {}", shortString);
                 return false;
             }
         }

@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 
+import org.pmw.tinylog.Logger;
+
 import javafx.scene.image.Image;
 import t3.utils.document.FieldType;
 
@@ -40,6 +42,7 @@ public final class TypeIconProvider {
                 image = new Image(in);
                 FX_IMAGES.put(path, image);
             } catch (IOException ex) {
+                Logger.error(ex, "Could not read the image {}", path);
                 return null;
             }
         }

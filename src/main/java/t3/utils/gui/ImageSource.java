@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
+import org.pmw.tinylog.Logger;
 
 /**
  * Images loaded once from the class path and kept for the life of the display.
@@ -34,6 +35,7 @@ public final class ImageSource {
             display.disposeExec(image::dispose);
             return image;
         } catch (IOException ex) {
+            Logger.error(ex, "Could not read the image {}", path);
             return null;
         }
     }
