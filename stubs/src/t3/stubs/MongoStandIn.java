@@ -112,7 +112,8 @@ public class MongoStandIn {
 
     /** Arguments: [port] (default 27017), then db.collection=file.json to load at start. */
     public static void main(String[] args) throws Exception {
-        // Before any sorting: the server's $sample fails now and then with TimSort (see PROJECT.md).
+        // Before any sorting: the server's $sample fails now and then under TimSort ("Comparison
+        // method violates its general contract!"); the legacy merge sort does not.
         System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
         int port = 27017;
         List<String> loads = new ArrayList<>();
