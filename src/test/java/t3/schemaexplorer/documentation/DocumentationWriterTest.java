@@ -63,7 +63,7 @@ class DocumentationWriterTest {
     @Test
     void eachFormatNamesTheCollectionFieldsTypesAndComments() throws Exception {
         new PlainTextDocumentationWriter(result).writeOut(file("d.txt"), true, 0, false, false);
-        new CsvDocumentationWriter(result).writeOut(file("d.csv"), false, ',', '"', false);
+        new CsvDocumentationWriter(result).writeOut(file("d.csv"), false, ';', '\'', false);
         new JsonDocumentationWriter(result).writeOut(file("d.json"), true, false);
         new HtmlDocumentationWriter(result).writeOut(file("d.html"), false);
         DocxDocumentationWriter docx = new DocxDocumentationWriter(result);
@@ -82,7 +82,8 @@ class DocumentationWriterTest {
                 assertTrue(text.contains(expected), expected);
             }
         }
-        assertTrue(read("d.csv").contains("\"VIP's \"\"name\"\" <b>\"\r\n"));
+        assertTrue(read("d.csv").startsWith("'Path';'Node';'Type';'Property';'Value'\r\n"));
+        assertTrue(read("d.csv").contains(";'Comment';'VIP''s \"name\" <b>'\r\n"));
         assertTrue(read("d.html").contains("VIP's &quot;name&quot; &lt;b&gt;"));
         Document json = Document.parse(read("d.json"));
         assertEquals("shop", json.get("header", Document.class).getString("Database"));
@@ -115,13 +116,6 @@ class DocumentationWriterTest {
         // unescaped, the name's line break breaks the line (with Windows line endings here)
         assertTrue(read("raw.txt").contains("Field line\r\n"));
         assertTrue(read("raw.txt").contains("break\t\u0001 (Int32)\r\n"));
-    }
-
-    @Test
-    void csvUsesTheDelimiterAndEncapsulator() throws Exception {
-        new CsvDocumentationWriter(result).writeOut(file("d2.csv"), true, ';', '\'', false);
-        assertTrue(read("d2.csv").startsWith("'Path';'Node';'Type';'Property';'Value'\n"));
-        assertTrue(read("d2.csv").contains(";'Comment';'VIP''s \"name\" <b>'\n"));
     }
 
     @Test

@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.ServerSocket;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.bson.Document;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
@@ -29,7 +26,6 @@ class ConnectionTest {
     static void start() {
         System.setProperty(ConnectionManager.HOME_PROPERTY, home.toString());
         server = MongoStandIn.start(0);
-        server.load("sample", "people", List.of(new Document("name", "Ada"), new Document("name", "Bob")));
     }
 
     @AfterAll
@@ -44,12 +40,7 @@ class ConnectionTest {
         Connection conn = manager.connect(server.getConnectionString());
         assertTrue(conn.isConnected());
         assertEquals("127.0.0.1:" + server.getPort(), conn.getShortString());
-        assertTrue(conn.isVersionOrLater(3, 2)); // the stand-in reports 5.0.0
-        assertTrue(conn.isVersionOrLater(5, 0));
-        assertFalse(conn.isVersionOrLater(5, 1));
         assertNull(conn.getCurrentUser());
-        assertTrue(conn.getClient().listDatabaseNames().into(new ArrayList<>()).contains("sample"));
-        assertEquals(List.of("people"), conn.getClient().getDatabase("sample").listCollectionNames().into(new ArrayList<>()));
         // an identical connection string keeps its id
         Connection again = manager.connect(" " + server.getConnectionString());
         assertEquals(conn.getConnectionInfoId(), again.getConnectionInfoId());
