@@ -1,6 +1,5 @@
 package t3.schemaexplorer.gui;
 
-import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.FutureTask;
 
@@ -113,16 +112,20 @@ public class SchemaAnalysisController extends AnalysisController {
             else // the element summary: arrays with at least one element
                 nodeQuery = new BasicDBObject(field.isArrayElementsSummary() ? path + ".0" : path, new BasicDBObject("$exists", true));
             if (valueQuery != null && valueQuery.isPresent())
-                nodeQuery = new BasicDBObject("$and", List.of(nodeQuery, valueQuery.get().build(path)));
+                nodeQuery = and(nodeQuery, valueQuery.get().build(path));
         }
         BasicDBObject base = result.getQueryBase();
         if (base == null || base.isEmpty())
             return nodeQuery == null ? new BasicDBObject() : nodeQuery;
         if (nodeQuery == null)
             return base;
+        return and(base, nodeQuery);
+    }
+
+    private static BasicDBObject and(BasicDBObject first, BasicDBObject second) {
         BasicDBList both = new BasicDBList();
-        both.add(base);
-        both.add(nodeQuery);
+        both.add(first);
+        both.add(second);
         return new BasicDBObject("$and", both);
     }
 
