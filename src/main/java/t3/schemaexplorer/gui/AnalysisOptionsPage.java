@@ -49,6 +49,7 @@ public class AnalysisOptionsPage extends Composite {
 	protected Combo comboLimit;
 	protected Button btnOmitArrayElements;
 	protected Button btnRefineExistingReport;
+	protected Button btnQueryBase;
     private Label lblQueryCriteria;
     private Label lblSortOrder;
     
@@ -222,7 +223,7 @@ public class AnalysisOptionsPage extends Composite {
             }
         });
         
-        Button btnQueryBase = new Button(container, SWT.CHECK);
+        btnQueryBase = new Button(container, SWT.CHECK);
         btnQueryBase.setText("Base analysis on specific query");
         btnQueryBase.setSelection(false);
         btnQueryBase.setLayoutData(DpiGridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).span(4, 1).create());
@@ -246,6 +247,8 @@ public class AnalysisOptionsPage extends Composite {
         txtSort = new Text(compQueryBase, SWT.BORDER);
         txtSort.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).span(1, 1).grab(true, false).create());
         txtSort.setText("{}");
+        // The fields show only while the checkbox is ticked, which it is not at first.
+        showQueryFields(false);
         
         btnQueryBase.addSelectionListener(new SelectionAdapter() {
             @Override
@@ -330,8 +333,9 @@ public class AnalysisOptionsPage extends Composite {
 	// field and returns false, so no analysis starts. Fields assigned before that point keep their
 	// new values.
 	boolean okPressed() {
-	    query = txtQuery.getText();
-		sort = txtSort.getText();
+	    // Query and sort count only while "Base analysis on specific query" is ticked.
+	    query = btnQueryBase.getSelection() ? txtQuery.getText() : "";
+		sort = btnQueryBase.getSelection() ? txtSort.getText() : "";
 		omitArrayElements = btnOmitArrayElements.getSelection();
 		// Reading the file again here means an unreadable path shows its error dialog again when
 		// confirming. The path counts only while its checkbox is ticked.

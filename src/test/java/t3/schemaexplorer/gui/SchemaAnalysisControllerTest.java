@@ -172,7 +172,7 @@ class SchemaAnalysisControllerTest {
     }
 
     @Test
-    void anInvalidCountKeepsTheOptionsPageAndStartsNoRun() {
+    void theOptionsPageRejectsAnInvalidCountAndAppliesTheQueryOnlyWhenTicked() {
         Shell shell = new Shell(Display.getDefault());
         shell.setLayout(new FillLayout());
         try {
@@ -192,6 +192,15 @@ class SchemaAnalysisControllerTest {
                 assertTrue(controller.currAnalysisTasks.isEmpty());
             }
             assertEquals(List.of("Invalid Limit", "Invalid Limit", "Invalid Limit"), errors);
+
+            // a query typed while "Base analysis on specific query" is not ticked is not applied
+            options.txtLimit.setText("100");
+            options.txtQuery.setText("{_id: 1}");
+            toolItem(tab, "Run analysis").notifyListeners(SWT.Selection, new Event());
+            pumpUntil(() -> tab.resultPage.result != null);
+            pumpUntil(() -> controller.currAnalysisTasks.isEmpty());
+            assertNull(tab.resultPage.result.getQueryBase());
+            assertEquals(4, tab.resultPage.result.getNumDocsAnalyzed());
         } finally {
             shell.dispose();
         }
