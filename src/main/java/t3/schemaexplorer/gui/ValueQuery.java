@@ -4,7 +4,7 @@ import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 
 public class ValueQuery {
-    private double lowerBound = Double.MIN_VALUE;
+    private double lowerBound = -Double.MAX_VALUE;
     private double upperBound = Double.MAX_VALUE;
     private Object exactValue;
 

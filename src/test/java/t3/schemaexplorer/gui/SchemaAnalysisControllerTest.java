@@ -58,7 +58,7 @@ class SchemaAnalysisControllerTest {
                 Document.parse("{_id: 1, name: 'Ada', address: {city: 'Oslo', zip: '0150'}, tags: ['a', 'b'], n: 1}"),
                 Document.parse("{_id: 2, name: 'Bob', address: {city: 'Rome'}, tags: ['c'], n: {$numberLong: '2'}}"),
                 Document.parse("{_id: 3, name: 'Cy', address: 'unknown', tags: [{k: 1}, 'd'], n: 2.5}"),
-                Document.parse("{_id: 4, name: 'Di', tags: [], n: 3}")));
+                Document.parse("{_id: 4, name: 'Di', tags: [], n: 0}")));
         // arrays of 50 make the run last well past the first progress report, where the test cancels
         server.load("db", "big", IntStream.range(0, 20000).mapToObj(i -> new Document("a", Collections.nCopies(50, i))).collect(Collectors.toList()));
         conn = new ConnectionManager().connect(server.getConnectionString());
@@ -242,6 +242,8 @@ class SchemaAnalysisControllerTest {
             { numbers, null, List.of(1, 3, 4) },
             // a bar of the Int32 instance lists no Double in its range (n: 2.5 of _id 3)
             { ((NumericGroupInstance) numbers).getChildren()[0], ValueQuery.withinRange(1, 3), List.of(1) },
+            // no exact value: the whole range, zero (n: 0 of _id 4) included
+            { ((NumericGroupInstance) numbers).getChildren()[0], ValueQuery.withExactValue(null), List.of(1, 4) },
             { field(result.topLevelDoc, "name").getInstances().get(0), ValueQuery.withExactValue("Cy"), List.of(3) },
         };
         for (Object[] c : cases) {
