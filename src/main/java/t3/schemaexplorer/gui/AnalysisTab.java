@@ -409,7 +409,7 @@ public class AnalysisTab extends Composite implements Colored, Connected {
     // For example, count 37 of target 200 gives 3700 / 200 = 18 percent. A count above target is
     // capped at 100.
     if (target > 0) {
-      int percentage = (count * 100) / target;
+      int percentage = (int) ((count * 100L) / target);
       percentage = Math.min(100, percentage);
       progressPage.setProgressPercentage(percentage);
     }
