@@ -876,7 +876,7 @@ public class DocumentationOptionsDialog extends SmartSizeDialogBase {
      * Matching is case-sensitive, and the list is checked in order.
      */
     protected void replaceFileExtension(){
-        String[] knownExtensions = {".txt", ".csv", ".json", ".docx", ".html", ".pdf"};
+        String[] knownExtensions = {".txt", ".csv", ".json", ".docx", ".html", ".htm", ".pdf"};
         String newExt;
         int selection = comboFormats.getSelectionIndex();
         if(selection==0){
@@ -899,7 +899,8 @@ public class DocumentationOptionsDialog extends SmartSizeDialogBase {
         // An empty path stays empty, so OK remains disabled.
         if(fileName.isEmpty()) return;
         // Returning here avoids a setText, so a path that already fits keeps its unmodified state.
-        if(fileName.endsWith(newExt)) return;
+        // For HTML, ".htm" (offered by the save dialog) fits as well.
+        if(fileName.endsWith(newExt) || (selection==4 && fileName.endsWith(".htm"))) return;
 
         for(String oldExt : knownExtensions) {
             if(fileName.endsWith(oldExt)) {
