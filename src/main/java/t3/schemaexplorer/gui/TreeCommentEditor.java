@@ -15,6 +15,7 @@ import t3.utils.docsview.editors.CellEditorString;
 public class TreeCommentEditor extends EditingSupport {
     protected final TreeViewer viewer;
     protected final CellEditorProvider cellEditorProvider;
+    private CellEditor cellEditor;
 
     public TreeCommentEditor(TreeViewer viewer, CellEditorProvider cellEditorProvider) {
         super(viewer);
@@ -28,9 +29,12 @@ public class TreeCommentEditor extends EditingSupport {
             return null;
         }
 
-        // A new editor is built on every call. It is parented to the tree control so it can
-        // overlay the cell.
-        return new CellEditorString(viewer.getTree(), cellEditorProvider);
+        // One editor is built on first use and reused for every edit. It is parented to the tree
+        // control so it can overlay the cell, and is disposed with it.
+        if (cellEditor == null) {
+            cellEditor = new CellEditorString(viewer.getTree(), cellEditorProvider);
+        }
+        return cellEditor;
     }
 
     @Override
