@@ -75,7 +75,7 @@ public abstract class ResultStatisticsBuilder<T extends ResultStatisticsBuilder>
                     addEntryToStatistics("Element-of-Parent Probability", setProbability(fieldNode.getParentMemberProbability()),
                             String.format(PARENT_ELEMENT_PROBABILITY_FIELD, parentGlobalName, ResultInspector.toShortString(fieldNode.getRawName()), parentGlobalName));
                 } else {
-                    String parentGlobalName = parent.getGlobalName();
+                    String parentGlobalName = ResultInspector.toShortString(parent.getGlobalName());
                     addEntryToStatistics("In-Subdocument Probability", setProbability(fieldNode.getInDocumentProbability()),
                             String.format(IN_SUBDOC_PROBABILITY_FIELD, parentGlobalName, ResultInspector.toShortString(fieldNode.getName()), parentGlobalName));
                     addEntryToStatistics("Member-of-Parent Probability", setProbability(fieldNode.getParentMemberProbability()),
