@@ -90,11 +90,11 @@ public abstract class AnalysisController
 		}
 	}
 	
-	public abstract void startAnalysis(AnalysisTab tab, Shell shell, Optional<AnalysisResult> previousResult, Connection conn, String server, String url, String db, String timeout, AnalysisLimit limit, int sampleSize, boolean recursive);
+	public abstract void startAnalysis(AnalysisTab tab, Shell shell, Optional<AnalysisResult> reportToRefine, Connection connection, String database, String collection, String query, String sort, AnalysisLimit limit, int numDocs, boolean omitArrayElements);
 	
 	public abstract CellEditorProvider getCellEditorProvider();
 	
-	public abstract void showContainingDocuments(Connection connection, AnalysisResult analysisResults_, AnalysisNode selectedNode, Optional<ValueQuery> valueQuery);
+	public abstract void showContainingDocuments(Connection connection, AnalysisResult analysisResult, AnalysisNode selectedNode, Optional<ValueQuery> valueQuery);
 	
 	/**
 	 * Returns the writer at once, before any output is written, so the caller can interrupt it.

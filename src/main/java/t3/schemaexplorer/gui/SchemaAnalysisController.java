@@ -36,10 +36,6 @@ public class SchemaAnalysisController extends AnalysisController {
         super(connectionManager);
     }
 
-    /**
-     * The parameters mean what AnalysisTab passes: tab, shell, reportToRefine, connection,
-     * database, collection, query, sort, limit, numDocs, omitArrayElements.
-     */
     @Override
     public void startAnalysis(AnalysisTab tab, Shell shell, Optional<AnalysisResult> reportToRefine, Connection connection,
             String database, String collection, String query, String sort, AnalysisLimit limit, int numDocs, boolean omitArrayElements) {
