@@ -68,6 +68,7 @@ import t3.schemaexplorer.data.InstanceNode;
 import t3.schemaexplorer.data.NumericGroupInstance;
 import t3.schemaexplorer.data.ObjectInstanceNode;
 import t3.schemaexplorer.data.ValueStatistics;
+import t3.schemaexplorer.data.summaries.InstanceNodeSummary;
 import t3.schemaexplorer.data.summaries.InstanceNodeSummaryVisitor;
 import t3.schemaexplorer.data.summaries.InstanceWithBinarySummary;
 import t3.schemaexplorer.data.summaries.InstanceWithBooleanSummary;
@@ -448,7 +449,7 @@ public class ResultInspector
         Optional<ImageView> warningIcon = Optional.empty();
         // Above 5000 values the chart gets a warning icon, since the chart data is built from 5000
         // values.
-        if (instance.getCount() > 5000L) {
+        if (instance.getCount() > InstanceNodeSummary.MAX_VALUES) {
             ImageView img = new ImageView(TypeIconProvider.getFxImage("t3/schemaexplorer/gui/chart-imprecise-icon-32x32.png"));
             img.addEventHandler(MouseEvent.MOUSE_ENTERED, event -> {
                 Bounds b = img.getLayoutBounds();

@@ -137,7 +137,7 @@ public abstract class ResultStatisticsBuilder<T extends ResultStatisticsBuilder>
 
         // One row per chart entry, each value a probability shown as a percentage.
         for (FxChartEntry entry : chartEntries) {
-            if (entry.getKey() == "Not set") {
+            if (entry.getKey() == ResultInspector.NOT_SET_TYPE) {
                 addEntryToStatistics(null, "This field does not occur with " + StringHelpers.toPercentage(entry.getValue()) + " probability.",null);
             } else {
                 addEntryToStatistics(null, "The type '"+entry.getKey()+"' occurs with "+StringHelpers.toPercentage(entry.getValue())+" probability.",null);
