@@ -355,7 +355,7 @@ public class BreadCrumbBar extends Composite {
 
             // update the height on demand since the layout may change the real
             // height at runtime
-            button.heightProperty().addListener((InvalidationListener) observable -> {
+            button.heightProperty().addListener(observable -> {
                 // resize the SWT parent graphic, if necessary
                 final int height = (int) button.getHeight();
                 // Resizing only on a real change avoids relayouting the parent on every height

@@ -206,7 +206,7 @@ public class ResultInspector
         // vertical scroll bar appears once the charts outgrow the tab. Example: content 900 px
         // high gives a minimum of 900 plus the scaled margin.
         container.heightProperty().addListener((observable, oldValue, newValue) ->
-                scrollable.setMinHeight(((Number) newValue).intValue() + SwtUtils.logical2PhysicalY(20)));
+                scrollable.setMinHeight(newValue.intValue() + SwtUtils.logical2PhysicalY(20)));
         Scene scene = new Scene(container.getNode());
         fxCanvas.setScene(scene);
 
