@@ -53,7 +53,7 @@ public abstract class ResultStatisticsBuilder<T extends ResultStatisticsBuilder>
             String container = fieldNode.isArrayElement() ? "element" : "field";
             addEntryToStatistics("Total Occurrences", String.valueOf(fieldNode.getCount()), String.format(TOTAL_COUNT_FIELD, container, globalName));
             addEntryToStatistics("Total Containing Documents", String.valueOf(fieldNode.getNumberContainingDocuments()), String.format(NUM_CONTAINING_DOCS_FIELD, globalName));
-            addEntryToStatistics("Global Probability", setProbability(fieldNode.getGlobalProbability()), GLOBAL_PROBABILITY_FIELD);
+            addEntryToStatistics("Global Probability", formatProbability(fieldNode.getGlobalProbability()), GLOBAL_PROBABILITY_FIELD);
 
             FieldNode parent = fieldNode.getParentFieldNode();
             // Without a nested parent the field is treated as a direct member of the document. The
@@ -64,25 +64,25 @@ public abstract class ResultStatisticsBuilder<T extends ResultStatisticsBuilder>
                     String parentGlobalName = ResultInspector.toShortString(parent.getGlobalName());
                     // The templates in this group take three arguments: parent name, field name,
                     // then parent name again for the note.
-                    addEntryToStatistics("In-Object-Element Probability", setProbability(fieldNode.getInDocumentProbability()),
+                    addEntryToStatistics("In-Object-Element Probability", formatProbability(fieldNode.getInDocumentProbability()),
                             String.format(IN_OBJ_ELEMENT_PROBABILITY_FIELD, parentGlobalName, ResultInspector.toShortString(fieldNode.getName()), parentGlobalName));
-                    addEntryToStatistics("Member-of-Element Probability", setProbability(fieldNode.getParentMemberProbability()),
+                    addEntryToStatistics("Member-of-Element Probability", formatProbability(fieldNode.getParentMemberProbability()),
                             String.format(ELEMENT_MEMBER_PROBABILITY_FIELD, parentGlobalName, ResultInspector.toShortString(fieldNode.getName()), parentGlobalName));
                 } else if (fieldNode.isArrayElement()) {
                     String parentGlobalName = ResultInspector.toShortString(parent.getGlobalName());
-                    addEntryToStatistics("In-Array Probability", setProbability(fieldNode.getInDocumentProbability()),
+                    addEntryToStatistics("In-Array Probability", formatProbability(fieldNode.getInDocumentProbability()),
                             String.format(IN_ARRAY_PROBABILITY_FIELD, parentGlobalName, ResultInspector.toShortString(fieldNode.getRawName()), parentGlobalName));
-                    addEntryToStatistics("Element-of-Parent Probability", setProbability(fieldNode.getParentMemberProbability()),
+                    addEntryToStatistics("Element-of-Parent Probability", formatProbability(fieldNode.getParentMemberProbability()),
                             String.format(PARENT_ELEMENT_PROBABILITY_FIELD, parentGlobalName, ResultInspector.toShortString(fieldNode.getRawName()), parentGlobalName));
                 } else {
                     String parentGlobalName = ResultInspector.toShortString(parent.getGlobalName());
-                    addEntryToStatistics("In-Subdocument Probability", setProbability(fieldNode.getInDocumentProbability()),
+                    addEntryToStatistics("In-Subdocument Probability", formatProbability(fieldNode.getInDocumentProbability()),
                             String.format(IN_SUBDOC_PROBABILITY_FIELD, parentGlobalName, ResultInspector.toShortString(fieldNode.getName()), parentGlobalName));
-                    addEntryToStatistics("Member-of-Parent Probability", setProbability(fieldNode.getParentMemberProbability()),
+                    addEntryToStatistics("Member-of-Parent Probability", formatProbability(fieldNode.getParentMemberProbability()),
                             String.format(PARENT_MEMBER_PROBABILITY_FIELD, parentGlobalName, ResultInspector.toShortString(fieldNode.getName()), parentGlobalName));
                 }
             } else {
-                addEntryToStatistics("In-Document Probability", setProbability(fieldNode.getInDocumentProbability()),
+                addEntryToStatistics("In-Document Probability", formatProbability(fieldNode.getInDocumentProbability()),
                         String.format(IN_DOC_PROBABILITY_FIELD, ResultInspector.toShortString(fieldNode.getName())));
             }
         }
@@ -113,8 +113,8 @@ public abstract class ResultStatisticsBuilder<T extends ResultStatisticsBuilder>
 
         addEntryToStatistics("Total Occurrences", String.valueOf(instance.getCount()), String.format(TOTAL_ELEMENTS_OF_TYPE, globalName, instance.getTypeDisplayString()));
         addEntryToStatistics("Total Containing Documents", String.valueOf(instance.getNumberContainingDocuments()), String.format(NUM_CONTAINING_DOCS_SUMMARY, globalName, instance.getTypeDisplayString()));
-        addEntryToStatistics("Global Probability", setProbability(instance.getGlobalProbability()), GLOBAL_PROBABILITY_ELEMENT_TYPE);
-        addEntryToStatistics("Element Type Probability", setProbability(instance.getTypeProbability()), String.format(TYPE_PROBABILITY_ELEMENT, globalName, instance.getTypeDisplayString()));
+        addEntryToStatistics("Global Probability", formatProbability(instance.getGlobalProbability()), GLOBAL_PROBABILITY_ELEMENT_TYPE);
+        addEntryToStatistics("Element Type Probability", formatProbability(instance.getTypeProbability()), String.format(TYPE_PROBABILITY_ELEMENT, globalName, instance.getTypeDisplayString()));
 
         summarizeSubtypes(instance);
 
@@ -225,8 +225,8 @@ public abstract class ResultStatisticsBuilder<T extends ResultStatisticsBuilder>
         // found.
         addEntryToStatistics("Total Occurrences", String.valueOf(instance.getCount()), String.format(TOTAL_COUNT_TYPE, fieldNode.isArrayElement() ? "element" : "field", globalName, instance.getTypeDisplayString()));
         addEntryToStatistics("Total Containing Documents", String.valueOf(instance.getNumberContainingDocuments()), String.format(NUM_CONTAINING_DOCS_INSTANCE, globalName, instance.getTypeDisplayString()));
-        addEntryToStatistics("Global Probability", setProbability(instance.getGlobalProbability()), GLOBAL_PROBABILITY_FIELD_TYPE);
-        addEntryToStatistics("Type Probability", setProbability(instance.getTypeProbability()), String.format(TYPE_PROBABILITY_FIELD, globalName, instance.getTypeDisplayString()));
+        addEntryToStatistics("Global Probability", formatProbability(instance.getGlobalProbability()), GLOBAL_PROBABILITY_FIELD_TYPE);
+        addEntryToStatistics("Type Probability", formatProbability(instance.getTypeProbability()), String.format(TYPE_PROBABILITY_FIELD, globalName, instance.getTypeDisplayString()));
 
         summarizeSubtypes(instance);
         summarizeValue(instance, globalName);
@@ -310,7 +310,7 @@ public abstract class ResultStatisticsBuilder<T extends ResultStatisticsBuilder>
      * Turns a fraction into a percentage with one decimal, e.g. 0.1234 becomes "12.3%"; %% prints
      * a literal percent sign.
      */
-    private static String setProbability(double value) {
+    private static String formatProbability(double value) {
         return String.format("%1.1f%%", value * 100);
     }
 
