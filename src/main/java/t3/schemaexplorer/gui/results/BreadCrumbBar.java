@@ -129,7 +129,7 @@ public class BreadCrumbBar extends Composite {
          * @param icon
          *            the icon to set
          */
-        public void setIconPath(final Image icon) {
+        public void setIcon(final Image icon) {
             this.icon = icon;
         }
 

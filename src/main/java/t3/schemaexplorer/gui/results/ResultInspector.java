@@ -806,7 +806,7 @@ public class ResultInspector
                     if (node.isTopLevelDocument()) { continue; }
 
                     button = new BreadCrumbBar.Item();
-                    TypeIconProvider.getFxImage(instance.getType()).ifPresent(button::setIconPath);
+                    TypeIconProvider.getFxImage(instance.getType()).ifPresent(button::setIcon);
                     tooltip = "Path: '" + ResultInspector.toShortString(node.getGlobalName()) + "' (" + instance.getTypeDisplayString() + ")\n" +
                             "Probability for '" + ResultInspector.toShortString(node.getName()) + "' being of type '" +
                             instance.getTypeDisplayString() + "': " + probabilityFormatter.format(instance.getTypeProbability()) + "\n" +
