@@ -664,12 +664,12 @@ public class ResultInspector
             panel.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
         }
 
-        ToolBar toolBarNavLeft = new ToolBar( panel, SWT.FLAT );
-        toolBarNavLeft.setLayoutData(DpiGridDataFactory.fillDefaults().grab(true,false).create());
-        ToolItem tbitFirstPage = new ToolItem (toolBarNavLeft, SWT.PUSH);
-        tbitFirstPage.setImage( ImageSource.getImage( "/t3/utils/fc/16x16/copy.png" ) );
-        tbitFirstPage.setToolTipText( "Copy the statistics below into clipboard" );
-        tbitFirstPage.addSelectionListener(new SelectionAdapter(){
+        ToolBar toolBarStatistics = new ToolBar( panel, SWT.FLAT );
+        toolBarStatistics.setLayoutData(DpiGridDataFactory.fillDefaults().grab(true,false).create());
+        ToolItem tbitCopyStatistics = new ToolItem (toolBarStatistics, SWT.PUSH);
+        tbitCopyStatistics.setImage( ImageSource.getImage( "/t3/utils/fc/16x16/copy.png" ) );
+        tbitCopyStatistics.setToolTipText( "Copy the statistics below into clipboard" );
+        tbitCopyStatistics.addSelectionListener(new SelectionAdapter(){
             @Override public void widgetSelected(SelectionEvent e) {
                 copyStatisticsToClipboard();
             }
