@@ -874,7 +874,7 @@ public class ResultInspector
         void updateComment(AnalysisNode node);
     }
 
-    private class ClipboardStatisticsWriter extends ResultStatisticsBuilder<ResultStatisticsTableContent> {
+    private class ClipboardStatisticsWriter extends ResultStatisticsBuilder<ClipboardStatisticsWriter> {
         public final StringBuilder plaintext = new StringBuilder();
 
         @Override protected void addEntryToStatistics(String name, String value, String description) {
