@@ -215,29 +215,29 @@ public class DocumentationOptionsDialog extends SmartSizeDialogBase {
                 // the docx container because okPressed reads the docx page size, orientation, TOC
                 // and escape widgets for PDF too. HTML (4) only hides the group and leaves the top
                 // control as it was.
-                int selection = DocumentationOptionsDialog.this.comboFormats.getSelectionIndex();
+                int selection = comboFormats.getSelectionIndex();
                 if (selection == 0) {
-                    DocumentationOptionsDialog.this.formatOptionsGroup.setVisible(true);
-                    DocumentationOptionsDialog.this.formatStack.topControl = DocumentationOptionsDialog.this.formatContainerPlainText;
-                    DocumentationOptionsDialog.this.formatOptionsGroup.layout();
+                    formatOptionsGroup.setVisible(true);
+                    formatStack.topControl = formatContainerPlainText;
+                    formatOptionsGroup.layout();
                 } else if (selection == 1) {
-                    DocumentationOptionsDialog.this.formatOptionsGroup.setVisible(true);
-                    DocumentationOptionsDialog.this.formatStack.topControl = DocumentationOptionsDialog.this.formatContainerCSV;
-                    DocumentationOptionsDialog.this.formatOptionsGroup.layout();
+                    formatOptionsGroup.setVisible(true);
+                    formatStack.topControl = formatContainerCSV;
+                    formatOptionsGroup.layout();
                 } else if (selection == 2) {
-                    DocumentationOptionsDialog.this.formatOptionsGroup.setVisible(true);
-                    DocumentationOptionsDialog.this.formatStack.topControl = DocumentationOptionsDialog.this.formatContainerJson;
-                    DocumentationOptionsDialog.this.formatOptionsGroup.layout();
+                    formatOptionsGroup.setVisible(true);
+                    formatStack.topControl = formatContainerJson;
+                    formatOptionsGroup.layout();
                 } else if (selection == 3) {
-                    DocumentationOptionsDialog.this.formatOptionsGroup.setVisible(true);
-                    DocumentationOptionsDialog.this.formatStack.topControl = DocumentationOptionsDialog.this.formatDocx;
-                    DocumentationOptionsDialog.this.formatOptionsGroup.layout();
+                    formatOptionsGroup.setVisible(true);
+                    formatStack.topControl = formatDocx;
+                    formatOptionsGroup.layout();
                 } else if (selection == 4) {
-                    DocumentationOptionsDialog.this.formatOptionsGroup.setVisible(false);
+                    formatOptionsGroup.setVisible(false);
                 } else if (selection == 5) {
-                    DocumentationOptionsDialog.this.formatOptionsGroup.setVisible(true);
-                    DocumentationOptionsDialog.this.formatStack.topControl = DocumentationOptionsDialog.this.formatDocx;
-                    DocumentationOptionsDialog.this.formatOptionsGroup.layout();
+                    formatOptionsGroup.setVisible(true);
+                    formatStack.topControl = formatDocx;
+                    formatOptionsGroup.layout();
                 } 
                 replaceFileExtension();
             }
@@ -273,12 +273,12 @@ public class DocumentationOptionsDialog extends SmartSizeDialogBase {
         textTargetFile.addModifyListener(new ModifyListener() {
             @Override
             public void modifyText(ModifyEvent e) {
-                String targetFilePath = DocumentationOptionsDialog.this.textTargetFile.getText();
+                String targetFilePath = textTargetFile.getText();
                 // OK stays enabled only while the path holds at least one non-blank character.
-                DocumentationOptionsDialog.this.getButton(OK).setEnabled(!targetFilePath.trim().isEmpty());
+                getButton(OK).setEnabled(!targetFilePath.trim().isEmpty());
                 // Any change to the text, including programmatic setText calls, marks the path as
                 // modified. okPressed then asks for overwrite confirmation before writing.
-                DocumentationOptionsDialog.this.textTargetFile.setData("modified", "yes");
+                textTargetFile.setData("modified", "yes");
             }
         });
 
@@ -297,10 +297,10 @@ public class DocumentationOptionsDialog extends SmartSizeDialogBase {
                 if("exited".equals(e.widget.getData())) { return; }
 
                 try {
-                    FileDialog fileDialog = new FileDialog(DocumentationOptionsDialog.this.getShell(), SWT.SAVE);
+                    FileDialog fileDialog = new FileDialog(getShell(), SWT.SAVE);
                     fileDialog.setText("Select Target File");
                     fileDialog.setOverwrite(true);
-                    int selection = DocumentationOptionsDialog.this.comboFormats.getSelectionIndex();
+                    int selection = comboFormats.getSelectionIndex();
                     if(selection == 0) {
                         fileDialog.setFilterExtensions(new String[] { "*.txt", "*.*" });
                         fileDialog.setFilterNames(new String[] { "Plain Text File (*.txt)", "All Files (*.*)" });
@@ -322,23 +322,23 @@ public class DocumentationOptionsDialog extends SmartSizeDialogBase {
                     }
                     // Pre-fills the save dialog with the current path so the user starts from what
                     // was typed.
-                    fileDialog.setFileName(DocumentationOptionsDialog.this.textTargetFile.getText());
+                    fileDialog.setFileName(textTargetFile.getText());
                     String selected = fileDialog.open();
                     if(null!=selected) {
-                        DocumentationOptionsDialog.this.textTargetFile.setText(selected);
-                        DocumentationOptionsDialog.this.textTargetFile.setFocus();
+                        textTargetFile.setText(selected);
+                        textTargetFile.setFocus();
                         // Puts the caret at the end of the path so the file name stays visible in
                         // the field.
-                        DocumentationOptionsDialog.this.textTargetFile.setSelection(selected.length());
-                        DocumentationOptionsDialog.this.getButton(OK).setEnabled(true);
+                        textTargetFile.setSelection(selected.length());
+                        getButton(OK).setEnabled(true);
                         // The setText above fires the modify listener, which marks the path as
                         // modified. Clearing the mark afterwards skips the second overwrite prompt
                         // in okPressed, since the save dialog was opened with setOverwrite(true)
                         // and has already confirmed.
-                        DocumentationOptionsDialog.this.textTargetFile.setData("modified", null);
+                        textTargetFile.setData("modified", null);
                     }
                 } catch(Throwable t) {
-                    MessageDialog.openError(DocumentationOptionsDialog.this.getShell(), "Execution Error", "Could not execute the operation. Please try again.");
+                    MessageDialog.openError(getShell(), "Execution Error", "Could not execute the operation. Please try again.");
                     Logger.error(t, "Could not execute the operation. Please try again.");
                 }
             }
@@ -452,9 +452,9 @@ public class DocumentationOptionsDialog extends SmartSizeDialogBase {
         btnHardWrap.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
-                boolean useHardWraps = DocumentationOptionsDialog.this.btnHardWrap.getSelection();
+                boolean useHardWraps = btnHardWrap.getSelection();
                 lblLineWidth.setEnabled(useHardWraps);
-                DocumentationOptionsDialog.this.textLineWidth.setEnabled(useHardWraps);
+                textLineWidth.setEnabled(useHardWraps);
             }
         });
 
@@ -580,16 +580,16 @@ public class DocumentationOptionsDialog extends SmartSizeDialogBase {
                             case -1 : break;
                             case 2 : 
                                 comboDelims.setText("TAB (\\t)");
-                                DocumentationOptionsDialog.this.csvDelim = '\t';
+                                csvDelim = '\t';
                                 break;
                             case 3 : 
                                 comboDelims.setText("Space");
-                                DocumentationOptionsDialog.this.csvDelim = ' ';
+                                csvDelim = ' ';
                                 break;
 
                             default : 
                                 comboDelims.setText(comboDelims.getItem(comboDelims.getSelectionIndex()));
-                                DocumentationOptionsDialog.this.csvDelim = comboDelims.getText().charAt(0);
+                                csvDelim = comboDelims.getText().charAt(0);
                                 break;
                         }
                     }
@@ -605,13 +605,13 @@ public class DocumentationOptionsDialog extends SmartSizeDialogBase {
                         // and "space" in any case gives ' '. Whitespace-only text keeps its first
                         // character as is. Any other text is trimmed first, so " ; " gives ';'.
                         if (comboDelims.getText().length() == 0) {
-                            DocumentationOptionsDialog.this.csvDelim = ',';
+                            csvDelim = ',';
                         } else if (comboDelims.getText().trim().equals("TAB (\\t)") || comboDelims.getText().trim().equals("\\t") ) {
-                            DocumentationOptionsDialog.this.csvDelim = '\t';
+                            csvDelim = '\t';
                         } else if (comboDelims.getText().trim().toLowerCase().equals("space")) {
-                            DocumentationOptionsDialog.this.csvDelim = ' ';
+                            csvDelim = ' ';
                         } else {
-                            DocumentationOptionsDialog.this.csvDelim = StringHelpers.removeWhitespace(comboDelims.getText()).isEmpty() ? comboDelims.getText().charAt(0) : comboDelims.getText().trim().charAt(0);
+                            csvDelim = StringHelpers.removeWhitespace(comboDelims.getText()).isEmpty() ? comboDelims.getText().charAt(0) : comboDelims.getText().trim().charAt(0);
                         }
                     }
                 }
@@ -632,9 +632,9 @@ public class DocumentationOptionsDialog extends SmartSizeDialogBase {
                 // Only the first character is used, so "''" gives a single quote. Empty text falls
                 // back to '"'.
                 if (txtEnclose.getText().length() == 0) {
-                    DocumentationOptionsDialog.this.csvEncapsulator = '"';
+                    csvEncapsulator = '"';
                 } else {
-                    DocumentationOptionsDialog.this.csvEncapsulator = txtEnclose.getText().charAt(0);
+                    csvEncapsulator = txtEnclose.getText().charAt(0);
                 }
             }
         });
@@ -827,20 +827,20 @@ public class DocumentationOptionsDialog extends SmartSizeDialogBase {
                         // The options container may already be disposed if the dialog was closed
                         // while the writer was running. In that case the layout restore is
                         // skipped, but the result message is still shown.
-                        if(!DocumentationOptionsDialog.this.optionsContainer.isDisposed()) {
-                            DocumentationOptionsDialog.this.getButton(OK).setEnabled(true);
-                            DocumentationOptionsDialog.this.progressContainer.setLayoutData(DpiGridDataFactory.fillDefaults()
+                        if(!optionsContainer.isDisposed()) {
+                            getButton(OK).setEnabled(true);
+                            progressContainer.setLayoutData(DpiGridDataFactory.fillDefaults()
                                     .grab(true, false)
                                     .hint(SWT.DEFAULT, 0)
                                     .create());
-                            DocumentationOptionsDialog.this.progressContainer.layout(true, true);
-                            DocumentationOptionsDialog.this.optionsContainer.layout(true, true);
+                            progressContainer.layout(true, true);
+                            optionsContainer.layout(true, true);
                         }
 
                         // The target file is read before the writer reference is cleared. Clearing
                         // the reference re-arms Cancel so that it closes the dialog.
-                        String targetFileName = DocumentationOptionsDialog.this.documentationWriter.getTargetFile();
-                        DocumentationOptionsDialog.this.documentationWriter = null;
+                        String targetFileName = documentationWriter.getTargetFile();
+                        documentationWriter = null;
 
                         // Any non-empty result text is shown as-is in an information box instead
                         // of the success message.
@@ -848,7 +848,7 @@ public class DocumentationOptionsDialog extends SmartSizeDialogBase {
                             MessageDialog.openInformation(shell, "Generate Documentation", errMsg);
                         }
                         else {
-                            DocumentationOptionsDialog.this.controller.showDocumentationSuccess(DocumentationOptionsDialog.this.getShell(), "Generate Documentation", targetFileName);
+                            controller.showDocumentationSuccess(getShell(), "Generate Documentation", targetFileName);
                         }
 
                     }
