@@ -810,7 +810,7 @@ public class DocumentationOptionsDialog extends SmartSizeDialogBase {
 
         final Shell shell = this.getShell();
 
-        Function<String, Void> callback = new Function<String, Void>() {
+        return new Function<String, Void>() {
 
             @Override
             public Void apply(final String errMsg) {
@@ -857,9 +857,6 @@ public class DocumentationOptionsDialog extends SmartSizeDialogBase {
                 return null;
             }
         };
-
-        return callback;
-
     }
 
     @Override
