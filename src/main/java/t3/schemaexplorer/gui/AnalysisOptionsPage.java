@@ -142,7 +142,7 @@ public class AnalysisOptionsPage extends Composite {
         chooseFile.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.LEFT, SWT.CENTER).span(1, 1).grab(false, false).create());
 
         ToolItem itm = new ToolItem(chooseFile, SWT.PUSH);
-        itm.setImage(t3.utils.gui.ImageSource.getImage("/t3/utils/fc/16x16/folder_explore.png"));
+        itm.setImage(ImageSource.getImage("/t3/utils/fc/16x16/folder_explore.png"));
         itm.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {                          
@@ -174,7 +174,7 @@ public class AnalysisOptionsPage extends Composite {
                         fullPath = new File(dlg.getFilterPath() + "/" + dlg.getFileName()).getAbsoluteFile();
                     }
                 }
-                catch (java.lang.Throwable t) {
+                catch (Throwable t) {
                     MessageDialog.openError(getShell(), "Execution Error", "Could not execute the operation. Please try again.");
                     Logger.error(t, "Could not execute the operation. Please try again.");
                     return;
@@ -284,7 +284,7 @@ public class AnalysisOptionsPage extends Composite {
     // is shown first. A null result from readFromFile also yields empty.
     private Optional<AnalysisResult> openReportToRefine(String fullPath) {
 
-        if (t3.utils.StringHelpers.nullToEmpty(fullPath).length() == 0) {
+        if (StringHelpers.nullToEmpty(fullPath).length() == 0) {
             return Optional.empty();
         }
         

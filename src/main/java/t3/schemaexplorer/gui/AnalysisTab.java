@@ -499,7 +499,7 @@ public class AnalysisTab extends Composite implements Colored, Connected {
     tabItem.getParent().redraw();
   }
   
-  public t3.utils.connman.Connection getConnection() {
+  public Connection getConnection() {
     return connection;
   }
 
